@@ -71,7 +71,7 @@ public class FileUtil {
 		if (fileAge > 0)
 			fileFilter.setFileAge(fileAge);
 
-		File[] list = dir.listFiles(fileFilter);
+		File[] list = dir.listFiles((java.io.FilenameFilter)fileFilter);
 		ArrayList al;
 
 		// create a temporary list of files
