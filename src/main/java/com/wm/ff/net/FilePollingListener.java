@@ -236,7 +236,7 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
       if(!completionDirectory.exists() || !completionDirectory.isDirectory())
           throw new ServerListenerException(FilePollingListenerExceptionBundle.class, "10", "");
       if(completionDirectory.equals(monitorDirectory) || completionDirectory.equals(workDirectory))
-          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, "13", "");
+          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, "14", "");
       if(errorDir == null)
       {
           errorDirectory = new File(parent, DEFAULT_ERRORDIR);
