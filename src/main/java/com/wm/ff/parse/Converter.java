@@ -149,7 +149,7 @@ public class Converter
 			minLengths.add(def.getMinLength());
 		}
 		int idPos = -1;
-		if (usage != defaultRecord) {
+		if ((defaultRecord == null) || !defaultRecord.getName().equals(usage.getName())) {
 			idPos = ri.getIdPosition();
 			while (fields.size() < idPos) {
 				fields.add("");
