@@ -13,6 +13,10 @@ public class FFTestSupport
 {
 	public static final String PKG = "FFTest";
 
+	static {
+		PackageManager.addPackage(PKG, true);
+	}
+
 	public static IData pipe(Object... keysAndValues)
 	{
 		Object[][] rows = new Object[keysAndValues.length / 2][];
@@ -41,7 +45,6 @@ public class FFTestSupport
 	/** Saves the XML as an FF Schema of the test package; the pipeline holds the outcome. */
 	public static IData saveSchema(String name, String xml) throws Exception
 	{
-		PackageManager.addPackage(PKG, true);
 		IData pipeline = pipe(generate.SCHEMA_NAME_KEY, name, generate.PACKAGE_NAME_KEY, PKG, generate.FF_XML_KEY, xml);
 		generate.saveXMLAsFFSchema(pipeline);
 		return pipeline;
