@@ -150,11 +150,12 @@ public class FilePollingTest
 		File recent = write(done, "FilePolling.3.new.txt", "new");
 		ServerListenerIf off = ListenerAdmin.addListener("webMethods/FilePolling", props(in, "cleanUpService", "test.net:cleanup",
 			"cleanupAtStartup", "no"));
-		waitFor(() -> ((FilePollingListener)off).isRunning());
+		write(in, "fresh.txt", "x");
+		waitFor(() -> count(done) == 3);
 		ListenerAdmin.stopListener(off);
-		assertEquals(2, count(done));
+		assertTrue(new File(done, "FilePolling.1.old.txt").exists());
 		ServerListenerIf listener = ListenerAdmin.addListener("webMethods/FilePolling", props(in, "cleanUpService", "test.net:cleanup"));
-		waitFor(() -> (count(done) == 1) && (count(error) == 0));
+		waitFor(() -> (count(done) == 2) && (count(error) == 0));
 		assertTrue(recent.exists());
 		assertEquals("old done", cleaned.get("old.txt"));
 		assertEquals("old error", cleaned.get("err.txt"));
