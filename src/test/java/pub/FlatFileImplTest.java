@@ -210,8 +210,9 @@ public class FlatFileImplTest
 		assertEquals("", get(out, "ffValues/HDR/0/Date"));
 		assertEquals("", get(out, "ffValues/HDR/0/ITM/0/Quantity"));
 		assertEquals("2", get(out, "ffValues/HDR/0/@record#"));
-		out = parse("test.ff:orders", "HDR, 7 ,\n", "skipWhiteSpace", "false", "flags", pipe("trimWhitespace", "right"));
+		out = parse("test.ff:orders", " HDR,1\nHDR, 7 ,\n", "skipWhiteSpace", "false", "flags", pipe("trimWhitespace", "right"));
 		assertEquals(" 7", get(out, "ffValues/HDR/0/OrderNumber"));
+		assertEquals(1, ((IData[])get(out, "ffValues/HDR")).length);
 		assertNull(get(out, "ffValues/HDR/0/Date"));
 		out = parse("test.ff:orders", "junk\nHDR,1\nITM,S\n", "validate", "true", "keepResults", "false", "returnErrors", "asArray",
 			"flags", pipe("skipToFirstRecord", "false"));
