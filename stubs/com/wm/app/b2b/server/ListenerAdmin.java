@@ -34,7 +34,7 @@ public class ListenerAdmin
     {
         ListenerFactory factory = factories.get(factoryKey);
         if (factory == null) {
-            throw new ServerListenerException(null, "No listener factory " + factoryKey, "");
+            throw new IllegalArgumentException("No listener factory " + factoryKey);
         }
         ServerListenerIf listener = factory.createListener(properties);
         if (((Listener)listener).isEnabled()) {
