@@ -7,8 +7,10 @@ import com.wm.ff.parse.DocumentPartHolder;
 import com.wm.ff.parse.NodeDefinition;
 import com.wm.lang.ns.NSName;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 /**
  * The XML form of an FF Dictionary: its record, composite and field entries.
@@ -30,21 +32,21 @@ public class FFDictionary extends IDataBean
 
 	public FFDictionary(DocumentPartHolder dict)
 	{
-		String[] names = dict.getAllNames(NodeDefinition.RECORD);
-		recordDictionaryEntry = new RecordDictionaryEntry[names.length];
+		recordDictionaryEntry = entries(dict, NodeDefinition.RECORD, new RecordDictionaryEntry[0], RecordDictionaryEntry::new);
+		compositeDictionaryEntry = entries(dict, NodeDefinition.COMPOSITE, new CompositeDictionaryEntry[0], CompositeDictionaryEntry::new);
+		fieldDictionaryEntry = entries(dict, NodeDefinition.FIELD, new FieldDictionaryEntry[0], FieldDictionaryEntry::new);
+	}
+
+	// the dictionary's entries of the type
+	private static <T extends DictionaryEntry> T[] entries(DocumentPartHolder dict, short type, T[] empty,
+		BiFunction<String,NodeDefinition,T> entry)
+	{
+		String[] names = dict.getAllNames(type);
+		T[] entries = Arrays.copyOf(empty, names.length);
 		for (int i = 0; i < names.length; i++) {
-			recordDictionaryEntry[i] = new RecordDictionaryEntry(names[i], dict.getDefinition(names[i], NodeDefinition.RECORD));
+			entries[i] = entry.apply(names[i], dict.getDefinition(names[i], type));
 		}
-		names = dict.getAllNames(NodeDefinition.COMPOSITE);
-		compositeDictionaryEntry = new CompositeDictionaryEntry[names.length];
-		for (int i = 0; i < names.length; i++) {
-			compositeDictionaryEntry[i] = new CompositeDictionaryEntry(names[i], dict.getDefinition(names[i], NodeDefinition.COMPOSITE));
-		}
-		names = dict.getAllNames(NodeDefinition.FIELD);
-		fieldDictionaryEntry = new FieldDictionaryEntry[names.length];
-		for (int i = 0; i < names.length; i++) {
-			fieldDictionaryEntry[i] = new FieldDictionaryEntry(names[i], dict.getDefinition(names[i], NodeDefinition.FIELD));
-		}
+		return entries;
 	}
 
 	/**
