@@ -118,11 +118,8 @@ public class Parser extends ParseStatus
 		Object extractor = docDef.getDelimiterExtractorContainer();
 		if (dynamicDelimiters && (formatInfo == null) && (extractor instanceof EDIExtractor)) {
 			char[] head = new char[512];
-			int n = 0;
 			reader.mark(head.length);
-			for (int r = 0; (n < head.length) && (r != -1); n += Math.max(r, 0)) {
-				r = reader.read(head, n, head.length - n);
-			}
+			int n = readFully(head);
 			reader.reset();
 			DelimiterParser p = ((EDIExtractor)extractor).extract(new String(head, 0, n));
 			if (p != null) {
@@ -132,6 +129,16 @@ public class Parser extends ParseStatus
 				trueCRLF = false;
 			}
 		}
+	}
+
+	// reads until the buffer is full or the data ends; the number of characters read
+	private int readFully(char[] buffer) throws IOException
+	{
+		int n = 0;
+		for (int r = 0; (n < buffer.length) && (r != -1); n += Math.max(r, 0)) {
+			r = reader.read(buffer, n, buffer.length - n);
+		}
+		return n;
 	}
 
 	/**
@@ -209,9 +216,7 @@ public class Parser extends ParseStatus
 			if (isBinaryData && (c == delimiters[1]) && (++fieldCount == 2) && sb.toString().startsWith("BIN")) {
 				// BIN, the length, then the data: read by its length
 				char[] data = new char[Integer.parseInt(sb.substring(4, sb.length() - 1).trim())];
-				for (int n = 0, r = 0; (n < data.length) && (r != -1); n += Math.max(r, 0)) {
-					r = reader.read(data, n, data.length - n);
-				}
+				readFully(data);
 				binary = new String(data);
 			}
 		}

@@ -77,11 +77,7 @@ public class Definition extends IDataBean
 	void check(String path, ErrorCollector errors)
 	{
 		type(errors, path);
-		int min = toInt(minLength, -1, path + " MinLength", errors);
-		int max = toInt(maxLength, -1, path + " MaxLength", errors);
-		if ((max >= 0) && (min > max)) {
-			errors.addError(path + ": MinLength " + min + " is over MaxLength " + max);
-		}
+		checkRange(path, "Length", minLength, -1, maxLength, -1, errors);
 		Set<String> names = new HashSet<String>();
 		for (int i = 0; (element != null) && (i < element.length); i++) {
 			Definition e = element[i];

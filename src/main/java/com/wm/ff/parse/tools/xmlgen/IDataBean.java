@@ -111,6 +111,19 @@ abstract class IDataBean
 	}
 
 	/**
+	 * Reports a minimum or maximum (MinLength, MaxOccurs...) that is no number, and a minimum over the maximum.
+	 */
+	static void checkRange(String path, String what, String minimum, int minDefault, String maximum, int maxDefault,
+		ErrorCollector errors)
+	{
+		int min = toInt(minimum, minDefault, path + " Min" + what, errors);
+		int max = toInt(maximum, maxDefault, path + " Max" + what, errors);
+		if ((max >= 0) && (min > max)) {
+			errors.addError(path + ": Min" + what + " " + min + " is over Max" + what + " " + max);
+		}
+	}
+
+	/**
 	 * A number as a property, null for the default.
 	 */
 	static String toString(int value, int defaultValue)

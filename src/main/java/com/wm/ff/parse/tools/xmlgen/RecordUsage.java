@@ -56,11 +56,7 @@ public class RecordUsage extends IDataBean
 			else if (!records.contains(u.name)) {
 				errors.addError("record usage " + u.name + " names no defined record");
 			}
-			int min = toInt(u.minOccurs, 0, u.name + " MinOccurs", errors);
-			int max = toInt(u.maxOccurs, 1, u.name + " MaxOccurs", errors);
-			if ((max >= 0) && (min > max)) {
-				errors.addError(u.name + ": MinOccurs " + min + " is over MaxOccurs " + max);
-			}
+			checkRange(u.name, "Occurs", u.minOccurs, 0, u.maxOccurs, 1, errors);
 			check(u.recordUsage, records, errors);
 		}
 	}
