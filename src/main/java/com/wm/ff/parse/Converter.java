@@ -213,16 +213,8 @@ public class Converter
 	// adds an error to the record's errorArray
 	private static void signal(IData record, String recordName, String fieldName, String message)
 	{
-		IDataCursor cur = record.getCursor();
-		IData[] old = (IData[])IDataUtil.get(cur, "errorArray");
-		IData[] all = new IData[(old == null) ? 1 : old.length + 1];
-		if (old != null) {
-			System.arraycopy(old, 0, all, 0, old.length);
-		}
-		all[all.length - 1] = IDataFactory.create(new Object[][] {
+		Util.addValues(record, "errorArray", IDataFactory.create(new Object[][] {
 			{"recordName", recordName}, {"fieldName", fieldName}, {"errorMessage", message}
-		});
-		IDataUtil.put(cur, "errorArray", all);
-		cur.destroy();
+		}), true);
 	}
 }

@@ -261,7 +261,7 @@ public class Parser extends ParseStatus
 				addError(rec.number, name, null, repeated ? "record occurs more often than allowed" :
 					"record is not expected at this position", values);
 			}
-			addValues(lv.values, name, values, false);
+			Util.addValues(lv.values, name, values, false);
 			return;
 		}
 		closeLevels(found[0] + 1);
@@ -272,7 +272,7 @@ public class Parser extends ParseStatus
 		lv.counts[lv.index]++;
 		NodeUsage usage = kids.get(lv.index);
 		IData values = recordValues(rec, usage);
-		addValues(lv.values, name, values, (usage.getMaxOccurs() != 1) && !(iterate && (found[0] == 0)));
+		Util.addValues(lv.values, name, values, (usage.getMaxOccurs() != 1) && !(iterate && (found[0] == 0)));
 		if (!usage.getNodeUsages().isEmpty()) {
 			levels.add(new Level(usage, values, name, rec.number));
 		}
@@ -299,23 +299,6 @@ public class Parser extends ParseStatus
 					(lv.name == null) ? null : lv.values);
 			}
 		}
-	}
-
-	private static void addValues(IData container, String name, IData values, boolean asArray)
-	{
-		IDataCursor c = container.getCursor();
-		if (asArray && c.first(name) && (c.getValue() instanceof IData[])) {
-			IData[] old = (IData[])c.getValue();
-			IData[] all = new IData[old.length + 1];
-			System.arraycopy(old, 0, all, 0, old.length);
-			all[old.length] = values;
-			c.setValue(all);
-		}
-		else {
-			c.last();
-			c.insertAfter(name, asArray ? new IData[] {values} : values);
-		}
-		c.destroy();
 	}
 
 	/**
@@ -450,7 +433,7 @@ public class Parser extends ParseStatus
 		});
 		errors.add(error);
 		if (errorsInStruct && (values != null)) {
-			addValues(values, "errors", error, true);
+			Util.addValues(values, "errors", error, true);
 		}
 		if ((errorMax > 0) && (++errorCount >= errorMax)) {
 			done = true;

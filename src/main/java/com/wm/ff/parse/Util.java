@@ -1,6 +1,7 @@
 package com.wm.ff.parse;
 
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 import com.wm.ff.parse.io.FFFactory;
@@ -60,6 +61,26 @@ public class Util
 					new Object[] {String.valueOf((char)delimiters[i]), encoding});
 			}
 		}
+	}
+
+	/**
+	 * Adds values under the name: appended to its list where asArray, else as an entry of its own.
+	 */
+	public static void addValues(IData container, String name, IData values, boolean asArray)
+	{
+		IDataCursor c = container.getCursor();
+		if (asArray && c.first(name) && (c.getValue() instanceof IData[])) {
+			IData[] old = (IData[])c.getValue();
+			IData[] all = new IData[old.length + 1];
+			System.arraycopy(old, 0, all, 0, old.length);
+			all[old.length] = values;
+			c.setValue(all);
+		}
+		else {
+			c.last();
+			c.insertAfter(name, asArray ? new IData[] {values} : values);
+		}
+		c.destroy();
 	}
 
 	public static void setValue(IDataCursor cur, String key, Object value)
