@@ -111,6 +111,31 @@ public class GenerateDictionaryTest
 	}
 
 	@Test
+	public void dictionaryEntriesUseTheirOwnDictionary() throws Exception
+	{
+		String xml = "<FFDictionary><RecordDictionaryEntry><EntryName>ADDR</EntryName><Definition><Element><Name>Street</Name></Element>"
+			+ "<Element><Name>Zip</Name><DictionaryName>test.dict:own</DictionaryName></Element><Element><Name>Phone</Name>"
+			+ "<Type>Composite</Type><DictionaryName>test.dict:own</DictionaryName></Element></Definition></RecordDictionaryEntry>"
+			+ "<CompositeDictionaryEntry><EntryName>Phone</EntryName><Definition><Element><Name>Area</Name></Element>"
+			+ "<Element><Name>Number</Name></Element></Definition></CompositeDictionaryEntry><FieldDictionaryEntry>"
+			+ "<EntryName>Zip</EntryName><Definition><MaxLength>5</MaxLength></Definition></FieldDictionaryEntry></FFDictionary>";
+		call("createFFDictionary", generate.DICT_NAME_KEY, "test.dict:own", generate.PACKAGE_NAME_KEY, PKG);
+		assertEquals("true", ValuesEmulator.get(saveDictionary("test.dict:own", xml), "saved"));
+		saveSchema("test.dict:ownSchema", "<FFSchema><RecordDelimiter>\\n</RecordDelimiter><FieldDelimiter>*</FieldDelimiter>"
+			+ "<SubfieldDelimiter>-</SubfieldDelimiter><RecordDefinition><Name>ADDR</Name><DictionaryName>test.dict:own</DictionaryName>"
+			+ "</RecordDefinition><RecordUsage><Name>ADDR</Name></RecordUsage></FFSchema>");
+		IData parse = pipe("ffData", "ADDR*Main St 1*123456*030-555\n", "ffSchema", "test.dict:ownSchema", "validate", "true");
+		flatFileImpl.convertToValues(parse);
+		assertEquals("555", get(parse, "ffValues/ADDR/Phone/Number"));
+		assertEquals("invalid fields: Zip (longer than the maximum length 5)", get(parse, "ffValues/ADDR/errors/0/errorMessage"));
+
+		IData bad = saveDictionary("test.dict:own2", xml.replace("test.dict:own<", "test.dict:own2<")
+			.replace("<EntryName>Phone</EntryName>", "<EntryName>Tel</EntryName>"));
+		assertArrayEquals(new String[] {"FF Dictionary test.dict:own2 has no Composite Phone"},
+			(String[])ValuesEmulator.get(bad, generate.ERROR_KEY));
+	}
+
+	@Test
 	public void faultyDictionariesAreReported() throws Exception
 	{
 		String xml = "<FFDictionary><FieldDictionaryEntry><Definition/></FieldDictionaryEntry><FieldDictionaryEntry><EntryName>a</EntryName>"

@@ -3,6 +3,7 @@ package com.wm.ff.parse.tools.xmlgen;
 import com.wm.ff.parse.DocumentPartHolder;
 import com.wm.ff.parse.NodeDefinition;
 import com.wm.ff.parse.NodeUtil;
+import com.wm.lang.ns.NSName;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -97,14 +98,24 @@ public class Definition extends IDataBean
 	 */
 	public NodeDefinition getAsBoundClass(ErrorCollector errors)
 	{
+		return getAsBoundClass(errors, null, null);
+	}
+
+	/**
+	 * As above, in the FF Dictionary of the name that is being saved: a reference to that
+	 * dictionary is checked against the entries of its XML.
+	 */
+	NodeDefinition getAsBoundClass(ErrorCollector errors, NSName savedName, FFDictionary saved)
+	{
 		short t = type(null, null);
 		String entry = (entryName != null) ? entryName : name;
 		if (dictionaryName != null) {
-			Object dict = NodeUtil.getNode(dictionaryName);
-			if (!(dict instanceof DocumentPartHolder)) {
+			boolean own = NSName.create(dictionaryName).equals(savedName);
+			Object dict = own ? null : NodeUtil.getNode(dictionaryName);
+			if (!own && !(dict instanceof DocumentPartHolder)) {
 				errors.addError("FF Dictionary " + dictionaryName + " used by " + name + " does not exist");
 			}
-			else if (((DocumentPartHolder)dict).getDefinition(entry, t) == null) {
+			else if (own ? !saved.hasEntry(entry, t) : (((DocumentPartHolder)dict).getDefinition(entry, t) == null)) {
 				errors.addError("FF Dictionary " + dictionaryName + " has no " + TYPES[t] + " " + entry);
 			}
 		}
@@ -112,7 +123,7 @@ public class Definition extends IDataBean
 			toInt(minLength, -1, "MinLength", errors), toInt(maxLength, -1, "MaxLength", errors),
 			dictionaryName, entry);
 		for (int i = 0; (element != null) && (i < element.length); i++) {
-			def.getChildren().add(element[i].getAsBoundClass(errors));
+			def.getChildren().add(element[i].getAsBoundClass(errors, savedName, saved));
 		}
 		return def;
 	}

@@ -113,9 +113,24 @@ public class FFDictionary extends IDataBean
 		DictionaryEntry[][] all = {recordDictionaryEntry, compositeDictionaryEntry, fieldDictionaryEntry};
 		for (DictionaryEntry[] entries : all) {
 			for (int i = 0; (entries != null) && (i < entries.length); i++) {
-				dict.addDefinition(entries[i].getEntryName(), entries[i].getDefinition().getAsBoundClass(errors));
+				dict.addDefinition(entries[i].getEntryName(), entries[i].getDefinition().getAsBoundClass(errors, name, this));
 			}
 		}
 		return dict;
+	}
+
+	/**
+	 * Whether the XML holds an entry of the name and type.
+	 */
+	boolean hasEntry(String entryName, short type)
+	{
+		DictionaryEntry[] entries = new DictionaryEntry[][] {recordDictionaryEntry, compositeDictionaryEntry,
+			fieldDictionaryEntry}[type];
+		for (int i = 0; (entries != null) && (i < entries.length); i++) {
+			if (entryName.equals(entries[i].getEntryName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
