@@ -207,7 +207,7 @@ public final class flatFileImpl
           if (cur.first("RepeatingField_separator"))
           {
             String tmp = (String)cur.getValue();
-            repeatFieldDelim = tmp.charAt(0); // get the first char
+            repeatFieldDelim = (tmp.length() > 0) ? tmp.charAt(0) : -1; // get the first char
           }
                     
           // get parse template
@@ -559,6 +559,7 @@ public final class flatFileImpl
     }
     if (vin==null)
     {
+      cur.destroy();
       return;
     }
     
@@ -592,6 +593,7 @@ public final class flatFileImpl
     }
     if ((tmpl == null) || (tmpl.trim().length()==0))
     {
+      cur.destroy();
       throw new ServiceException(FFBundle.class,"16","","");
     }
     tmpl=tmpl.trim();
@@ -617,7 +619,7 @@ public final class flatFileImpl
     
     // get # repeat field delim - if any
     String rfd   = (cur.first("repeatFieldDelim")) ? (String)cur.getValue() :null;
-    if (rfd!=null)
+    if (rfd!=null && rfd.length()>0)
     {
     	repeatFieldDelim = rfd.charAt(0); // get the first char    	
     } 
@@ -626,6 +628,7 @@ public final class flatFileImpl
     dd = NodeUtil.getDocument(tmpl);
     if (dd==null)
     {
+      cur.destroy();
       throw new ServiceException(FFBundle.class,"11","",tmpl);
     }
     
@@ -668,9 +671,9 @@ public final class flatFileImpl
     }
 
 
+	OutputStream os = null;
 	try
     {        
-		OutputStream os = null;
 		ByteArrayOutputStream bout=null;
 		if ( ofn != null && ofn.trim().length()>0)
 		{
@@ -740,6 +743,14 @@ public final class flatFileImpl
     catch (Exception e)
     {
       e.printStackTrace();
+      try
+      {
+        os.close();
+      }
+      catch (Exception ignore)
+      {
+      }
+      cur.destroy();
       throw new ServiceException(e);
     }
 
@@ -770,8 +781,10 @@ public final class flatFileImpl
           }
         }
         IDataUtil.remove(vincur1,"errorArray");
+        vincur1.destroy();
       }
     }    
+    vincur.destroy();
     if(saraVector.size()>0)
     {
         sara = new IData[saraVector.size()]; 

@@ -199,6 +199,13 @@ public class FlatFileImplTest
 		flatFileImpl.convertToValues(pipeline);
 		assertEquals("1002", get(pipeline, "ffValues/HDR/0/OrderNumber"));
 		assertNull(ValuesEmulator.get(pipeline, "ffIterator"));
+		// a missing child record is reported with the document that lacks it
+		pipeline = pipe("ffData", "HDR,1\nHDR,2\nITM,S\n", "ffSchema", "test.ff:orders", "iterate", "true", "validate", "true",
+			"returnErrors", "asArray");
+		flatFileImpl.convertToValues(pipeline);
+		assertEquals("[mandatory record ITM is missing]", Arrays.toString(messages((IData[])ValuesEmulator.get(pipeline, "errors"))));
+		flatFileImpl.convertToValues(pipeline);
+		assertEquals("true", ValuesEmulator.get(pipeline, "isValid"));
 	}
 
 	@Test
@@ -246,6 +253,10 @@ public class FlatFileImplTest
 		IData out = write("test.ff:plain", pipe("ANY", pipe("A", "x", "B", "abc"), "R", pipe("A", "a;b", "B", new String[] {"2", "3"})),
 			"sortInput", "true", "repeatFieldDelim", "^");
 		assertEquals("\"a;b\";R;2^3\r\nx;abc\r\n", ValuesEmulator.get(out, "string"));
+		// a quote in a quoted value is doubled, and read back as one
+		out = write("test.ff:plain", pipe("R", pipe("A", "say \"hi;\"")));
+		assertEquals("\"say \"\"hi;\"\"\";R\r\n", ValuesEmulator.get(out, "string"));
+		assertEquals("say \"hi;\"", get(parse("test.ff:plain", ValuesEmulator.get(out, "string")), "ffValues/R/0/A"));
 		out = write("test.ff:orders", pipe("HDR", pipe("OrderNumber", "7", "ITM", pipe("Sku", "S,1", "Price", pipe("Amount", "1")))),
 			"noEmptyTrailingFields", "false", "spacePad", "left", "returnAsBytes", "true", "Encoding", "UTF-16");
 		assertEquals("HDR,7,        \nITM,S?,1,,1:\n", new String((byte[])ValuesEmulator.get(out, "bytes"), "UTF-16"));
@@ -255,6 +266,16 @@ public class FlatFileImplTest
 		File file = File.createTempFile("ffout", ".txt");
 		write("test.ff:orders", pipe("HDR", pipe("OrderNumber", "7", "Date", "1")), "outputFileName", file.getPath(), "spacePad", "right");
 		assertEquals("HDR,7,1       \n", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		// the output file is closed when the delimiters are refused
+		try {
+			write("test.ff:orders", pipe("HDR", pipe()), "outputFileName", file.getPath(), "delimiters", pipe("record", ",", "field", ","));
+			fail();
+		}
+		catch (ServiceException e) {
+			for (File fd : new File("/proc/self/fd").listFiles()) {
+				assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
+			}
+		}
 		file.delete();
 	}
 

@@ -105,6 +105,7 @@ public class ContentHandler_FlatFile implements ContentHandler
     	               	break;
         	    }
             	bos.flush();
+            	bis.close();
 	        }
 	       	else if(outdata instanceof byte[])
             os.write((byte[])outdata);

@@ -594,7 +594,7 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
                   }
                   if(!clusterEnabled || locked)
                   {
-                      FilePollingCleanUpIf cleanup = FilePollingCleanUpFactory.create(file, getOriginalFile(file), false, cleanUpBaseService, lf);
+                      FilePollingCleanUpIf cleanup = FilePollingCleanUpFactory.create(file, getOriginalFile(file), isError, cleanUpBaseService, lf);
                       if(cleanup != null)
                       {
                           cleanup.setAuthorize(runUser);

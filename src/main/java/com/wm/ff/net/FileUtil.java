@@ -100,16 +100,16 @@ public class FileUtil {
 
 	public static void copyFile(File src, File dest) throws FileNotFoundException, IOException 
 	{
-		FileInputStream fi = new FileInputStream(src);
-		FileOutputStream fo = new FileOutputStream(dest);
-		byte[] buffer = new byte[1024];
-		int c;
-		while ((c = fi.read(buffer)) != -1) 
+		try (FileInputStream fi = new FileInputStream(src);
+			FileOutputStream fo = new FileOutputStream(dest))
 		{
-			fo.write(buffer, 0, c);
+			byte[] buffer = new byte[1024];
+			int c;
+			while ((c = fi.read(buffer)) != -1) 
+			{
+				fo.write(buffer, 0, c);
+			}
 		}
-		fo.close();
-		fi.close();
 	}
 
 	private static int counter = -1;

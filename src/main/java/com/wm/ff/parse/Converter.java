@@ -120,9 +120,10 @@ public class Converter
 		List<NodeDefinition> elements = usage.getDefinition().resolve().getChildren();
 		List<String> fields = new ArrayList<String>();
 		List<Integer> minLengths = new ArrayList<Integer>();
+		IDataCursor rc = record.getCursor();
 		for (NodeDefinition e : elements) {
 			NodeDefinition def = e.resolve();
-			Object value = IDataUtil.get(record.getCursor(), e.getName());
+			Object value = IDataUtil.get(rc, e.getName());
 			String text;
 			if (def.getType() == NodeDefinition.COMPOSITE) {
 				IData[] parts = (value instanceof IData) ? new IData[] {(IData)value} :
@@ -148,6 +149,7 @@ public class Converter
 			fields.add(text);
 			minLengths.add(def.getMinLength());
 		}
+		rc.destroy();
 		int idPos = -1;
 		if ((defaultRecord == null) || !defaultRecord.getName().equals(usage.getName())) {
 			idPos = ri.getIdPosition();
@@ -177,12 +179,14 @@ public class Converter
 	{
 		List<NodeDefinition> children = def.getChildren();
 		String[] subs = new String[children.size()];
+		IDataCursor vc = value.getCursor();
 		for (int k = 0; k < subs.length; k++) {
-			Object v = IDataUtil.get(value.getCursor(), children.get(k).getName());
+			Object v = IDataUtil.get(vc, children.get(k).getName());
 			subs[k] = (v == null) ? "" : v.toString();
 			check(children.get(k).resolve(), subs[k], record, recordName, name + "/" + children.get(k).getName());
 			subs[k] = rp.releaseValue(subs[k], delimiters);
 		}
+		vc.destroy();
 		int count = subs.length;
 		while (removeEmptySubField && (count > 0) && (subs[count - 1].length() == 0)) {
 			count--;

@@ -53,7 +53,10 @@ public class DelimiterParser implements interfaces.RecordParser
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			if (quoted) {
-				if (c == quote) {
+				if ((c == quote) && (i + 1 < text.length()) && (text.charAt(i + 1) == quote)) {
+					sb.append(text.charAt(++i));
+				}
+				else if (c == quote) {
 					quoted = false;
 				}
 				else {
@@ -108,7 +111,7 @@ public class DelimiterParser implements interfaces.RecordParser
 			sb.append(c);
 		}
 		if (special && (releaseChar == -1) && (quote != -1)) {
-			return (char)quote + value + (char)quote;
+			return (char)quote + value.replace(String.valueOf((char)quote), String.valueOf((char)quote) + (char)quote) + (char)quote;
 		}
 		return sb.toString();
 	}

@@ -103,6 +103,7 @@ public class Parser extends ParseStatus
 			}
 			int[] found = find(rec.usage.getName());
 			if (iterate && topPlaced && (found != null) && (found[0] == 0)) {
+				closeLevels(1);
 				pending = rec;
 				break;
 			}
