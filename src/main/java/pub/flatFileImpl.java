@@ -745,9 +745,9 @@ public final class flatFileImpl
       e.printStackTrace();
       try
       {
-        os.close();
+        if (os != null) os.close();
       }
-      catch (Exception ignore)
+      catch (IOException ignore)
       {
       }
       cur.destroy();
