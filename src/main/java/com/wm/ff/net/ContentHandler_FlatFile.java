@@ -59,7 +59,7 @@ public class ContentHandler_FlatFile implements ContentHandler
         filePolling = (Values)ValuesEmulator.get((IData)transport,"filePolling");
         
         IData pipeline = IDataFactory.create();
-        ValuesEmulator.put(pipeline, "ffdata", is);
+        ValuesEmulator.put(pipeline, INPUT_KEY, is);
         
         if (filePolling != null) {
         	ValuesEmulator.put(pipeline,"fileName", filePolling.getString("filename"));
@@ -81,13 +81,13 @@ public class ContentHandler_FlatFile implements ContentHandler
 		throws IOException
 	{
 		// remove ffdata input stream if user did not touch it.
-		Object indata = out.get("ffdata");
+		Object indata = out.get(INPUT_KEY);
 		if (indata instanceof java.io.InputStream)
-			out.remove("ffdata");
+			out.remove(INPUT_KEY);
 		    
 		// stream out the ffreturned stream.
 		final int READ_BUFFER_SIZE = 40000;
-        Object outdata = out.get("ffreturn");
+        Object outdata = out.get(OUTPUT_KEY);
         if (outdata != null)
         {   
 	        // stream out returned ffreturned stream.

@@ -197,7 +197,7 @@ public class FilePollingCleanUp implements FilePollingCleanUpIf
 			}
 			catch (Exception e)
 			{
-				throw new FilePollingException(FilePollingExceptionBundle.class, "4", "", e.getMessage());
+				throw new FilePollingException(FilePollingExceptionBundle.class, FilePollingExceptionBundle.FILEPOLLING_SERVER_ERROR, "", e.getMessage());
 			}
 			finally
 			{

@@ -200,19 +200,19 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
           baseService = Namespace.getService(processingName);
       }
       if(baseService == null)
-          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, "8", "", processingService);
+          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, FilePollingListenerExceptionBundle.INVALID_PROCESSING_SERVICE, "", processingService);
       NSName cleanUpName;
       if(cleanUpService != null && cleanUpService.length() > 0)
       {
           cleanUpName = NSName.create(cleanUpService);
           cleanUpBaseService = Namespace.getService(cleanUpName);
           if(cleanUpBaseService == null)
-              throw new ServerListenerException(FilePollingListenerExceptionBundle.class, "12", "", cleanUpService);
+              throw new ServerListenerException(FilePollingListenerExceptionBundle.class, FilePollingListenerExceptionBundle.INVALID_CLEANUP_SERVICE, "", cleanUpService);
       }
       monitorDirectory = new File(monitorDir);
       File parent = monitorDirectory.getParentFile();
       if(!monitorDirectory.exists() || !monitorDirectory.isDirectory())
-          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, "4", "");
+          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, FilePollingListenerExceptionBundle.MONITORDIR_NOTEXIST, "");
       if(workDir == null)
       {
           workDirectory = new File(parent, DEFAULT_WORKDIR);
@@ -222,9 +222,9 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
           workDirectory = new File(workDir);
       }
       if(!workDirectory.exists() || !workDirectory.isDirectory())
-          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, "5", "");
+          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, FilePollingListenerExceptionBundle.WORKDIR_NOTEXIST, "");
       if(workDirectory.equals(monitorDirectory))
-          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, "13", "");
+          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, FilePollingListenerExceptionBundle.INVALID_WORKDIR, "");
       if(completionDir == null)
       {
           completionDirectory = new File(parent, DEFAULT_COMPDIR);
@@ -234,9 +234,9 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
           completionDirectory = new File(completionDir);
       }
       if(!completionDirectory.exists() || !completionDirectory.isDirectory())
-          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, "10", "");
+          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, FilePollingListenerExceptionBundle.COMPDIR_NOTEXIST, "");
       if(completionDirectory.equals(monitorDirectory) || completionDirectory.equals(workDirectory))
-          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, "14", "");
+          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, FilePollingListenerExceptionBundle.INVALID_COMPDIR, "");
       if(errorDir == null)
       {
           errorDirectory = new File(parent, DEFAULT_ERRORDIR);
@@ -246,9 +246,9 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
           errorDirectory = new File(errorDir);
       }
       if(!errorDirectory.exists() || !errorDirectory.isDirectory())
-          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, "11", "");
+          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, FilePollingListenerExceptionBundle.ERRORDIR_NOTEXIST, "");
       if(errorDirectory.equals(monitorDirectory) || errorDirectory.equals(workDirectory))
-          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, "15", "");
+          throw new ServerListenerException(FilePollingListenerExceptionBundle.class, FilePollingListenerExceptionBundle.INVALID_ERRORDIR, "");
       else
           return;
   }
@@ -414,7 +414,7 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
               {
                   File dest;
                   do
-                      dest = FileUtil.generateFile("FilePolling.", "." + src.getName(), workDirectory);
+                      dest = FileUtil.generateFile(FILE_PREFIX, "." + src.getName(), workDirectory);
                   while(dest.exists());
                   ff = new FileInfo(src, dest);
                   boolean moved = FileUtil.moveFile(src, dest, NFSDirectories);
@@ -517,7 +517,7 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
                               {
                                   File workingFile = ff.getDestinationFile();
                                   File dest;
-                                  for(dest = new File(errorDirectory, workingFile.getName()); dest.exists(); dest = FileUtil.generateFile("FilePolling.", "." + ff.getOriginalFile().getName(), errorDirectory));
+                                  for(dest = new File(errorDirectory, workingFile.getName()); dest.exists(); dest = FileUtil.generateFile(FILE_PREFIX, "." + ff.getOriginalFile().getName(), errorDirectory));
                                   boolean moved = FileUtil.moveFile(workingFile, dest, NFSDirectories);
                                   if(!moved)
                                       Journal.fileListenerLog(37, 0, new String[] {
@@ -673,9 +673,9 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
     private File getOriginalFile(File f)
     {
         String s = f.getName();
-        if(s.startsWith("FilePolling."))
+        if(s.startsWith(FILE_PREFIX))
         {
-            int i = s.indexOf('.', "FilePolling.".length());
+            int i = s.indexOf('.', FILE_PREFIX.length());
             return new File(s.substring(i + 1));
         } else
         {

@@ -39,7 +39,7 @@ public class FilePollingListenerFactory implements ListenerFactory
 		int maxFilesPerCycle = protocol_properties.getInt("maxFilesPerCycle");
 		
 		if (monitorDir==null) {
-			throw new ServerListenerException(FilePollingListenerExceptionBundle.class, "1", "");
+			throw new ServerListenerException(FilePollingListenerExceptionBundle.class, FilePollingListenerExceptionBundle.MONITORDIR_REQUIRED, "");
 		}		
 		
 		File dir = new File(monitorDir);
@@ -60,11 +60,11 @@ public class FilePollingListenerFactory implements ListenerFactory
 		}
 		
 		if (runUser==null) {
-			throw new ServerListenerException(FilePollingListenerExceptionBundle.class, "6", "");
+			throw new ServerListenerException(FilePollingListenerExceptionBundle.class, FilePollingListenerExceptionBundle.RUNUSER_REQUIRED, "");
 		}		
 		
 		if (processingService==null) {
-			throw new ServerListenerException(FilePollingListenerExceptionBundle.class, "7", "");
+			throw new ServerListenerException(FilePollingListenerExceptionBundle.class, FilePollingListenerExceptionBundle.PROCESSINGSRV_REQUIRED, "");
 		} 
 		
 		if (cleanUpFileAge<=0) {

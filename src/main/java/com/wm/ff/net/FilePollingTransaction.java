@@ -111,7 +111,7 @@ public class FilePollingTransaction implements FilePollingTransactionIf {
 		NSName s = NSName.create(sName);
 		this.baseService = Namespace.getService(s);
 		if (this.baseService == null) {
-			throw new FilePollingException(FilePollingExceptionBundle.class, "1", "", sName);
+			throw new FilePollingException(FilePollingExceptionBundle.class, FilePollingExceptionBundle.FILEPOLLING_INVALID_SVC, "", sName);
 		}
 
 		// check contentType override
@@ -163,7 +163,7 @@ public class FilePollingTransaction implements FilePollingTransactionIf {
 			try {
 				File dest = new File(errorDir, file.getName());
 				while (dest.exists()) {
-					dest = FileUtil.generateFile("FilePolling.", "." + originalFile.getName(), errorDir);
+					dest = FileUtil.generateFile(FilePollingListener.FILE_PREFIX, "." + originalFile.getName(), errorDir);
 				}
 				if (!FileUtil.moveFile(file, dest, NFSDirectories))
 				{
@@ -277,9 +277,9 @@ public class FilePollingTransaction implements FilePollingTransactionIf {
 				File dest = new File(hasError ? errorDir : completionDir, file.getName());
 				while (dest.exists()) {
 					if (hasError) {
-						dest = FileUtil.generateFile("FilePolling.", "." + originalFile.getName(), errorDir);
+						dest = FileUtil.generateFile(FilePollingListener.FILE_PREFIX, "." + originalFile.getName(), errorDir);
 					} else {
-						dest = FileUtil.generateFile("FilePolling.", "." + originalFile.getName(), completionDir);
+						dest = FileUtil.generateFile(FilePollingListener.FILE_PREFIX, "." + originalFile.getName(), completionDir);
 					}
 				}
 				if(!FileUtil.moveFile(file, dest, NFSDirectories))
@@ -319,7 +319,7 @@ public class FilePollingTransaction implements FilePollingTransactionIf {
 						mimeType = mimeTypeFile;
 						ch = ServerAPI.getContentHandler(mimeType);
 						if (ch == null)
-							throw new FilePollingException(FilePollingExceptionBundle.class, "3", "",
+							throw new FilePollingException(FilePollingExceptionBundle.class, FilePollingExceptionBundle.FILEPOLLING_UNKNOWN_CONTENT, "",
 									mimeType);
 					}
 				}
@@ -364,7 +364,7 @@ public class FilePollingTransaction implements FilePollingTransactionIf {
 			} catch (AccessException ae) {
 				throw ae;
 			} catch (Exception e) {
-				throw new FilePollingException(FilePollingExceptionBundle.class, "4", "",
+				throw new FilePollingException(FilePollingExceptionBundle.class, FilePollingExceptionBundle.FILEPOLLING_SERVER_ERROR, "",
 						e.getMessage());
 			} finally {
 				try {
