@@ -16,7 +16,7 @@ import java.util.Vector;
 public class FilePollingCleanUpFactory
 {
 	private static IData registry = IDataFactory.create();
-	private static FilePollingCleanUpIf defaultTran = new FilePollingCleanUp();
+	private static FilePollingCleanUpIf defaultCleanUp = new FilePollingCleanUp();
 
 	/**
 	*	Register a new <code>FilePollingCleanUpIf</code> with the factory
@@ -112,7 +112,7 @@ public class FilePollingCleanUpFactory
 			LockFile lockFile)
 		throws Exception
 	{
-		return defaultTran.create(file, originalFile, isError, baseService, lockFile);
+		return defaultCleanUp.create(file, originalFile, isError, baseService, lockFile);
 	}
 
 }

@@ -50,7 +50,7 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
   private ThreadGroup threadGroup = null;
   private Thread[] childThreads = null;
   private ChildListener[] childListeners = null;
-  private Thread cleanUpThreads = null;
+  private Thread cleanUpThread = null;
   private CleanUpListener cleanUpListener = null;
   private File monitorDirectory = null;
   private File workDirectory = null;
@@ -193,19 +193,15 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
   public void setup()
       throws ServerListenerException
   {
-      NSName processingName;
       if(processingService != null && processingService.length() > 0)
       {
-          processingName = NSName.create(processingService);
-          baseService = Namespace.getService(processingName);
+          baseService = Namespace.getService(NSName.create(processingService));
       }
       if(baseService == null)
           throw new ServerListenerException(FilePollingListenerExceptionBundle.class, FilePollingListenerExceptionBundle.INVALID_PROCESSING_SERVICE, "", processingService);
-      NSName cleanUpName;
       if(cleanUpService != null && cleanUpService.length() > 0)
       {
-          cleanUpName = NSName.create(cleanUpService);
-          cleanUpBaseService = Namespace.getService(cleanUpName);
+          cleanUpBaseService = Namespace.getService(NSName.create(cleanUpService));
           if(cleanUpBaseService == null)
               throw new ServerListenerException(FilePollingListenerExceptionBundle.class, FilePollingListenerExceptionBundle.INVALID_CLEANUP_SERVICE, "", cleanUpService);
       }
@@ -249,15 +245,13 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
           throw new ServerListenerException(FilePollingListenerExceptionBundle.class, FilePollingListenerExceptionBundle.ERRORDIR_NOTEXIST, "");
       if(errorDirectory.equals(monitorDirectory) || errorDirectory.equals(workDirectory))
           throw new ServerListenerException(FilePollingListenerExceptionBundle.class, FilePollingListenerExceptionBundle.INVALID_ERRORDIR, "");
-      else
-          return;
   }
 
   public void cleanup()
   {
       try
       {
-          if(childThreads != null || cleanUpThreads != null)
+          if(childThreads != null || cleanUpThread != null)
           {
               stopChildListeners();
               threadGroup.destroy();
@@ -310,18 +304,18 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
       else
           Journal.fileListenerLog(11, 6, monitorDirectory.toString());
       String fileList[] = FileUtil.getFiles(monitorDirectory, fileNameFilter, recursive, fileAge * 1000);
-      boolean currectDirIsAvailable = monitorDirectory.isDirectory();
-      if(fileList.length == 0 && !currectDirIsAvailable)
+      boolean currentDirIsAvailable = monitorDirectory.isDirectory();
+      if(fileList.length == 0 && !currentDirIsAvailable)
       {
-          if(!logMinMessage || lastMonitorDirIsAvailable != currectDirIsAvailable)
+          if(!logMinMessage || lastMonitorDirIsAvailable != currentDirIsAvailable)
               Journal.fileListenerLog(15, 4, monitorDirectory.toString());
-          lastMonitorDirIsAvailable = currectDirIsAvailable;
+          lastMonitorDirIsAvailable = currentDirIsAvailable;
       }
-      if(currectDirIsAvailable)
+      if(currentDirIsAvailable)
       {
-          if(logMinMessage && lastMonitorDirIsAvailable != currectDirIsAvailable)
+          if(logMinMessage && lastMonitorDirIsAvailable != currentDirIsAvailable)
               Journal.fileListenerLog(16, 4, monitorDirectory.toString());
-          lastMonitorDirIsAvailable = currectDirIsAvailable;
+          lastMonitorDirIsAvailable = currentDirIsAvailable;
       }
       int noOfFilesToMove = fileList.length;
       if(maxFilesPerCycle > 0 && maxFilesPerCycle < noOfFilesToMove)
@@ -359,8 +353,8 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
 
       if(cleanUpListener == null)
           cleanUpListener = new CleanUpListener(this);
-      cleanUpThreads = new Thread(threadGroup, cleanUpListener, "Cleanuplistener of " + monitorDir);
-      cleanUpThreads.start();
+      cleanUpThread = new Thread(threadGroup, cleanUpListener, "Cleanuplistener of " + monitorDir);
+      cleanUpThread.start();
   }
 
   private synchronized void stopChildListeners()
@@ -372,7 +366,7 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
           childListeners[i].stopRunning();
       this.notifyAll();
       cleanUpListener.stopRunning();
-      cleanUpThreads.interrupt();
+      cleanUpThread.interrupt();
       cleanUpListener = null;
       fpMasterThread.interrupt();
 
@@ -418,7 +412,7 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
                   while(dest.exists());
                   ff = new FileInfo(src, dest);
                   boolean moved = FileUtil.moveFile(src, dest, NFSDirectories);
-                  if(moved == false)
+                  if(!moved)
                   {
                       if(src.exists() || !clusterEnabled)
                           Journal.fileListenerLog(12, 0, new String[] {
@@ -428,7 +422,7 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
                   }
               }
               if(lockFile != null)
-                  if(!lockFile.removeLockFile());
+                  lockFile.removeLockFile();
           }
       }
       return ff;
@@ -516,8 +510,9 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
                               try
                               {
                                   File workingFile = ff.getDestinationFile();
-                                  File dest;
-                                  for(dest = new File(errorDirectory, workingFile.getName()); dest.exists(); dest = FileUtil.generateFile(FILE_PREFIX, "." + ff.getOriginalFile().getName(), errorDirectory));
+                                  File dest = new File(errorDirectory, workingFile.getName());
+                                  while(dest.exists())
+                                      dest = FileUtil.generateFile(FILE_PREFIX, "." + ff.getOriginalFile().getName(), errorDirectory);
                                   boolean moved = FileUtil.moveFile(workingFile, dest, NFSDirectories);
                                   if(!moved)
                                       Journal.fileListenerLog(37, 0, new String[] {
@@ -639,16 +634,12 @@ public class FilePollingListener extends Listener implements ServerListenerIf {
                       {
                           String compFiles[] = FileUtil.getFiles(completionDirectory, null, false, fileAge);
                           String errorFiles[] = FileUtil.getFiles(errorDirectory, null, false, fileAge);
-                          int i = 0;
-                          do
+                          for(int i = 0; i < compFiles.length && _running; i++)
                           {
-                              if(i >= compFiles.length || !_running)
-                                  break;
                               File file = new File(completionDirectory, compFiles[i]);
                               doCleanUp(file, false);
-                              i++;
-                          } while(true);
-                          for(i = 0; i < errorFiles.length && _running; i++)
+                          }
+                          for(int i = 0; i < errorFiles.length && _running; i++)
                           {
                               File file = new File(errorDirectory, errorFiles[i]);
                               doCleanUp(file, true);

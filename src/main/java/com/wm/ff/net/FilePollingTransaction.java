@@ -124,8 +124,6 @@ public class FilePollingTransaction implements FilePollingTransactionIf {
 	 * Builds the transport properties for the file and hands it to a worker thread for processing.
 	 */
 	public void processMessage(long time) throws Exception {
-		Values OutV = null;
-
 		// determine the mime type (default -> file name)
 		String mimeType = null;
 		if (defaultContentType != null && defaultContentType.length() > 0) {
