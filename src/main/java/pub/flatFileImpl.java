@@ -177,7 +177,7 @@ public final class flatFileImpl
           }
           else if (edidata instanceof byte[])
           {
-            inStream = new ByteArrayInputStream((byte[])(byte[])edidata);
+            inStream = new ByteArrayInputStream((byte[])edidata);
           }
           else if (edidata instanceof String)
           {         
@@ -378,7 +378,7 @@ public final class flatFileImpl
           // input is binary if the schema is EDI with a BIN record
           // and the encoding is one of the WM_JAVA-ISO8859 encodings
           boolean isBinaryData = false;
-          boolean isEDI = ((Object)docDef.getDelimiterExtractorContainer() instanceof EDIExtractor);
+          boolean isEDI = (docDef.getDelimiterExtractorContainer() instanceof EDIExtractor);
           if (isEDI && docDef.getAllRecords().containsKey("BIN") && 
              (encoding!=null) && (encoding.startsWith("WM_JAVA-ISO8859"))) 
           {
@@ -642,7 +642,7 @@ public final class flatFileImpl
     ri = dd.getRecordIdentifier();
    
     String sPad = null;
-    int pad = 30;
+    int pad = FFDataSink.NO_PAD;
     if (cur.first("spacePad"))
     {
       sPad = (String)cur.getValue();
@@ -650,22 +650,22 @@ public final class flatFileImpl
       {
         if ("left".equalsIgnoreCase(sPad))
         {
-          pad = 20;
+          pad = FFDataSink.PAD_RIGHT;
         }
         else if ("right".equalsIgnoreCase(sPad))
         {
-          pad = 10;
+          pad = FFDataSink.PAD_LEFT;
         }
       }
       else
       {
         if ("left".equalsIgnoreCase(sPad))
         {
-          pad = 10;
+          pad = FFDataSink.PAD_LEFT;
         }
         else if ("right".equalsIgnoreCase(sPad))
         {
-          pad = 20;
+          pad = FFDataSink.PAD_RIGHT;
         }        
       }
     }
@@ -764,15 +764,14 @@ public final class flatFileImpl
 
     while (vincur.next())
     {
-      vincur.getKey();
       Object o = vincur.getValue();
       if (o instanceof IData)
       {
         ida=arrayOfOne;
         ida[0]=(IData)o;
         IDataCursor vincur1 = ida[0].getCursor();
-        sar = (String[])(String[])vincur1.getValue();
-        IData[] temp = (IData[])(IData[])IDataUtil.get(vincur1,"errorArray");
+        sar = (String[])vincur1.getValue();
+        IData[] temp = (IData[])IDataUtil.get(vincur1,"errorArray");
         if (temp!=null)
         {
           for (int i=0;i<temp.length;i++)
