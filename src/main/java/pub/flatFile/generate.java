@@ -315,7 +315,7 @@ public static final void deleteFFDictionary (IData pipeline) throws ServiceExcep
 					deleted = true;
 				}					
 			}
-			IDataUtil.put(cur,"deleted",(deleted?"true":"false"));
+			IDataUtil.put(cur,DELETED_KEY,(deleted?"true":"false"));
 		} catch(ServiceException e) {
 			throw e;
 		} catch (Exception e) {
@@ -356,7 +356,7 @@ public static final void deleteFFSchema (IData pipeline) throws ServiceException
 					}
 				}
 			}
-			IDataUtil.put(cur,"deleted",(deleted?"true":"false"));
+			IDataUtil.put(cur,DELETED_KEY,(deleted?"true":"false"));
 		} catch(ServiceException e) {
 			throw e;
 		} catch (Exception e) {
@@ -467,15 +467,15 @@ public static final void getFFDictionaryEntryAsXML (IData pipeline) throws Servi
 			}
 			else {
 				switch (entryType) {
-					case 0 : {
+					case NodeDefinition.RECORD : {
 						throw new ServiceException(FFBundle.class,
 							"33","",new Object[] { entryName, dictName });
 					}
-					case 1 : {
+					case NodeDefinition.COMPOSITE : {
 						throw new ServiceException(FFBundle.class,
 							"34","",new Object[] { entryName, dictName });
 					}
-					case 2 : {
+					case NodeDefinition.FIELD : {
 						throw new ServiceException(FFBundle.class,
 							"35","",new Object[] { entryName, dictName });
 					}
@@ -999,14 +999,14 @@ public static NSName VALIDATE_SVC = NSName.create("pub.schema:validate");
 	}
 	
 	public static boolean validateSchema(IData document, IDataCursor cur, int maxErrs) throws Exception {
-		return validateXXX(document,cur,maxErrs,"pub.flatFile.generate:FFSchema");
+		return validateDocument(document,cur,maxErrs,"pub.flatFile.generate:FFSchema");
 	}
 	
 	public static boolean validateDictionary(IData document, IDataCursor cur, int maxErrs) throws Exception {
-		return validateXXX(document,cur,maxErrs,"pub.flatFile.generate:FFDictionary");
+		return validateDocument(document,cur,maxErrs,"pub.flatFile.generate:FFDictionary");
 	}
 
-	protected static boolean validateXXX(IData document, IDataCursor cur, int maxErrs, String conformsTo) throws Exception {
+	protected static boolean validateDocument(IData document, IDataCursor cur, int maxErrs, String conformsTo) throws Exception {
 		boolean retval = true;
 		IData pipe = IDataFactory.create(new Object[][] {
 			{"object",document},{"conformsTo",conformsTo},{"maxErrors",String.valueOf(maxErrs)}
@@ -1035,17 +1035,17 @@ public static NSName VALIDATE_SVC = NSName.create("pub.schema:validate");
 			
 		// 0 = record, 1 = composite, 2 = field
 		switch(def.getType()) {
-			case 0 : {
+			case NodeDefinition.RECORD : {
 				o = new FFRecEntryBridge(key,def);
 				dict.setRecordDictionaryEntry(new RecordDictionaryEntry[] {(RecordDictionaryEntry)o});
 				break;
 			}
-			case 1 : {
+			case NodeDefinition.COMPOSITE : {
 				o = new FFCompEntryBridge(key,def);
 				dict.setCompositeDictionaryEntry(new CompositeDictionaryEntry[] {(CompositeDictionaryEntry)o});
 				break;
 			}
-			case 2 : {
+			case NodeDefinition.FIELD : {
 				o = new FFFieldEntryBridge(key,def);
 				dict.setFieldDictionaryEntry(new FieldDictionaryEntry[] {(FieldDictionaryEntry)o});
 				break;
@@ -1059,17 +1059,17 @@ public static NSName VALIDATE_SVC = NSName.create("pub.schema:validate");
 		return retval;		
 	}
 	
-	public static short getEntryType(String tmp)
+	public static short getEntryType(String typeName)
 		throws ServiceException {
 			short retval = -1;
-			if ("Record".equals(tmp)) {
-				retval = 0;
+			if ("Record".equals(typeName)) {
+				retval = NodeDefinition.RECORD;
 			}
-			else if ("Composite".equals(tmp)) {
-				retval = 1;
+			else if ("Composite".equals(typeName)) {
+				retval = NodeDefinition.COMPOSITE;
 			}
-			else if ("Field".equals(tmp)) {
-				retval = 2;
+			else if ("Field".equals(typeName)) {
+				retval = NodeDefinition.FIELD;
 			}
 			else {
 				throw new ServiceException(FFBundle.class,"27", "", "");
@@ -1094,9 +1094,9 @@ public static NSName VALIDATE_SVC = NSName.create("pub.schema:validate");
 	
 	public static void addDictionaryEntries(FFDictBridge bridge, DocumentPartHolder dict) 
 		throws Exception {
-		addDictionaryEntries(dict,bridge.getRecordDictionaryEntry(),(short) 0);
-		addDictionaryEntries(dict,bridge.getCompositeDictionaryEntry(),(short) 1);
-		addDictionaryEntries(dict,bridge.getFieldDictionaryEntry(),(short) 2);
+		addDictionaryEntries(dict,bridge.getRecordDictionaryEntry(),NodeDefinition.RECORD);
+		addDictionaryEntries(dict,bridge.getCompositeDictionaryEntry(),NodeDefinition.COMPOSITE);
+		addDictionaryEntries(dict,bridge.getFieldDictionaryEntry(),NodeDefinition.FIELD);
 		NodeUtil.saveDocumentPartHolder(dict.getNSName().toString(),dict);
 	}
 	
