@@ -173,7 +173,7 @@ public class FilePollingCleanUp implements FilePollingCleanUpIf
 				if (state == null)
 				{
 					state = new InvokeState();
-					state.setCurrentState(state);
+					InvokeState.setCurrentState(state);
 				}
 
 				state.setService(baseService);
