@@ -111,7 +111,8 @@ public class DelimiterParser implements interfaces.RecordParser
 			sb.append(c);
 		}
 		if (special && (releaseChar == -1) && (quote != -1)) {
-			return (char)quote + value.replace(String.valueOf((char)quote), String.valueOf((char)quote) + (char)quote) + (char)quote;
+			String q = String.valueOf((char)quote);
+			return q + value.replace(q, q + q) + q;
 		}
 		return sb.toString();
 	}
